@@ -28,10 +28,15 @@ public class WebActivity extends Activity {
         JSInterface(WebActivity webActivity) { m_webActivity=webActivity; }
         /**
          * Without this annotation the method cannot be reached from page script; the page calls it
-         * as androidApp.pickContact().
+         * as androidApp.pickContact(), on the bridge's own thread, so the work is handed to the
+         * main thread.
          */
         @JavascriptInterface
-        public void pickContact() {m_webActivity.startAddingPhone();}
+        public void pickContact() {
+            m_webActivity.runOnUiThread(new Runnable() {
+                public void run() {m_webActivity.startAddingPhone();}
+            });
+        }
     }
 
     @Override

@@ -122,10 +122,13 @@ public class AppTest {
         assertEquals(1, picker.requestCode);
     }
 
-    @Test public void rationaleDialogComesFirstAndOnlyItsOkRequests() {
+    @Test public void rationaleDialogComesFirstAndOnlyItsOkRequests() throws Exception {
         WebActivity activity = launch();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_CONTACTS, true);
-        bridge(activity).pickContact();
+        Thread script = new Thread(bridge(activity)::pickContact);   // page script calls on its own thread
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.read_contacts_permission_title), shadowOf(dialog).getTitle());
         click(dialog, BUTTON_NEGATIVE);
