@@ -44,7 +44,7 @@ public class WebActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);   // hide title
         setContentView(R.layout.activity_web);
-        m_webView=(WebView)findViewById(R.id.webview);
+        m_webView=findViewById(R.id.webview);
         WebSettings webSettings=m_webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
