@@ -125,7 +125,7 @@ public class WebActivity extends Activity {
             while (cursor.moveToNext()) {
                 String contactNum, cName="";
                 long cId;
-                Cursor namecc;
+                Cursor nameCursor;
 
                 Log.i(TAG, "Columns:"+cursor.getColumnCount());
                 for(int cidx=0;cidx<cursor.getColumnCount();cidx++)
@@ -138,16 +138,16 @@ public class WebActivity extends Activity {
 
                 // Scans every data row of the contact. The last structured-name row wins, and with
                 // none the name stays empty.
-                if((namecc=cr.query(ContactsContract.Data.CONTENT_URI,
+                if((nameCursor=cr.query(ContactsContract.Data.CONTENT_URI,
                         null, ContactsContract.Data.CONTACT_ID + "='" + cId + "'", null, null)) != null) {
-                    while(namecc.moveToNext()) {
-                        switch(namecc.getString(namecc.getColumnIndex(ContactsContract.Data.MIMETYPE))) {
+                    while(nameCursor.moveToNext()) {
+                        switch(nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.Data.MIMETYPE))) {
                             case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
-                                cName=namecc.getString(namecc.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+                                cName=nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
                                 break;
                         }
                     }
-                    namecc.close();
+                    nameCursor.close();
                 }
 
                 Log.i(TAG, "Name:"+cName+" phone:"+contactNum);
@@ -167,12 +167,12 @@ public class WebActivity extends Activity {
     /**
      * Returns true only when the permission is already granted. Otherwise it starts the
      * asynchronous request and returns false. When the system advises it, an explanation dialog
-     * comes first, and Cancel there requests nothing. resultCode is passed as the request code.
+     * comes first, and Cancel there requests nothing. requestCode is handed to the request.
      */
     private boolean checkPermission(final String permission,
                                     String title,
                                     String explanationString,
-                                    final int resultCode) {
+                                    final int requestCode) {
         boolean havePermission=false;
 
         if(ContextCompat.checkSelfPermission(this, permission)!=PackageManager.PERMISSION_GRANTED) {
@@ -182,13 +182,13 @@ public class WebActivity extends Activity {
                     public void run() {
                         ActivityCompat.requestPermissions(WebActivity.this,
                                 new String[]{permission},
-                                resultCode);
+                                requestCode);
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{permission},
-                        resultCode);
+                        requestCode);
 
             }
         } else {
